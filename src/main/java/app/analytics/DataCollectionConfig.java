@@ -1,0 +1,45 @@
+package app.analytics;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.BaseBundle;
+
+import compat.ContextStorage;
+import compat.ContextSupport;
+
+public final class DataCollectionConfig {
+    public final boolean dataCollectionEnabled;
+
+    public DataCollectionConfig(Context context, String name) {
+        boolean enabled;
+        // Only initializes ContextSupport; the value is unused.
+        Object lock = ContextSupport.lock;
+        Context storageContext = ContextStorage.storageContext(context);
+        SharedPreferences sharedPreferences = storageContext.getSharedPreferences("com.google.firebase.common.prefs:" + name, 0);
+        String prefKey = "firebase_data_collection_default_enabled";
+        // A stored preference wins over manifest metadata. With neither present, collection
+        // defaults to enabled.
+        if (sharedPreferences.contains(prefKey)) {
+            enabled = sharedPreferences.getBoolean(prefKey, true);
+        } else {
+            enabled = true;
+            try {
+                PackageManager packageManager = storageContext.getPackageManager();
+                if (packageManager != null) {
+                    // 128 is GET_META_DATA; without it, metaData is null.
+                    ApplicationInfo applicationInfo = packageManager.getApplicationInfo(storageContext.getPackageName(), 128);
+                    if (applicationInfo != null) {
+                        BaseBundle bundle = applicationInfo.metaData;
+                        if (bundle != null && bundle.containsKey(prefKey)) {
+                            enabled = applicationInfo.metaData.getBoolean(prefKey);
+                        }
+                    }
+                }
+            } catch (PackageManager.NameNotFoundException ignored) {
+            }
+        }
+        this.dataCollectionEnabled = enabled;
+    }
+}

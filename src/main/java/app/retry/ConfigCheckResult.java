@@ -1,0 +1,10 @@
+package app.retry;
+
+/**
+ * The outcome of a configuration check.
+ */
+public enum ConfigCheckResult {
+    OK,
+    BAD_CONFIG,
+    AUTH_ERROR
+}
