@@ -5,30 +5,26 @@ import android.os.Build;
 import android.util.Log;
 import android.util.Patterns;
 
-import collections.ListUtils;
-
 import com.example.webviewshell.Config;
 import com.example.webviewshell.MainActivity;
 
 import compat.ContextSupport;
 
-import connection.HttpCall;
-
-import http.HttpBody;
-import http.HttpClient;
-import http.RequestBuilder;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import net.HttpRequest;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
+import okhttp3.internal.connection.RealCall;
 
 import org.json.JSONArray;
 
 import permissions.PermissionRequests;
-
-import text.Strings;
 
 public final class MainActivityTask implements Runnable {
     public final int action;
@@ -82,7 +78,7 @@ public final class MainActivityTask implements Runnable {
                         }
                     }
                     arrayList.addAll(arrayList3);
-                    List pool = ListUtils.distinct(arrayList);
+                    List pool = CollectionsKt.distinct(arrayList);
                     Log.i("HostCheck", "最终 API 请求域名池: " + pool);
                     ArrayList arrayList4 = new ArrayList();
                     Iterator it = pool.iterator();
@@ -111,7 +107,7 @@ public final class MainActivityTask implements Runnable {
                         }
                     }
                     if (!arrayList4.isEmpty()) {
-                        List domains = ListUtils.distinct(arrayList4);
+                        List domains = CollectionsKt.distinct(arrayList4);
                         Log.i("HostCheck", "API 返回域名: " + domains);
                         // The returned list is cached so the next start can try it before the
                         // configured URLs.
@@ -142,24 +138,24 @@ public final class MainActivityTask implements Runnable {
                     // from serving an old body.
                     String cdnUrl = config2.getWeb_url() + "?_ts=" + System.currentTimeMillis();
                     Log.i("HostCheck", "请求 CDN 链接: " + cdnUrl);
-                    HttpClient client = new HttpClient();
-                    RequestBuilder builder = new RequestBuilder();
+                    OkHttpClient client = new OkHttpClient();
+                    Request.Builder builder = new Request.Builder();
                     builder.url(cdnUrl);
                     builder.method("GET", null);
-                    HttpRequest request = builder.build();
-                    HttpBody body = new HttpCall(client, request, false).execute().body;
+                    Request request = builder.build();
+                    ResponseBody body = new RealCall(client, request, false).execute().body();
                     String responseText;
                     if (body != null) {
-                        responseText = Strings.trim(body.readText()).toString();
+                        responseText = StringsKt.trim(body.string()).toString();
                     } else {
                         responseText = null;
                     }
                     String cdnDomain = MainActivity.normalizeUrl(responseText);
-                    if (cdnDomain != null && cdnDomain.length() != 0 && !Strings.isBlank(cdnDomain)) {
-                        String trimmed = Strings.trim(cdnDomain).toString();
+                    if (cdnDomain != null && cdnDomain.length() != 0 && !StringsKt.isBlank(cdnDomain)) {
+                        String trimmed = StringsKt.trim(cdnDomain).toString();
                         // The body is accepted only if it is an http or https URL matching
                         // WEB_URL. It is cached even when not reachable right now.
-                        if ((Strings.startsWith(trimmed, "http://", false) || Strings.startsWith(trimmed, "https://", false)) && Patterns.WEB_URL.matcher(trimmed).matches()) {
+                        if ((StringsKt.startsWith(trimmed, "http://", false) || StringsKt.startsWith(trimmed, "https://", false)) && Patterns.WEB_URL.matcher(trimmed).matches()) {
                             Log.i("HostCheck", "CDN 获取到域名: " + cdnDomain);
                             mainActivity.getPrefs().edit().putString("cached_cdn_url", cdnDomain).apply();
                             if (MainActivity.isUrlReachable(cdnDomain)) {
