@@ -10,7 +10,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
@@ -23,14 +22,9 @@ import org.robolectric.shadows.ShadowWebView;
 public class Launch {
     @Test
     public void launch() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = MainActivityTest.startAndSettle();
         WebView webView = activity.findViewById(R.id.webview);
         ShadowWebView shadowWebView = shadowOf(webView);
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (shadowWebView.getLastLoadedUrl() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(activity.config.getSplash_delay()));
         String url = shadowWebView.getLastLoadedUrl();
         if (url != null) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -21,9 +22,21 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    @Test
-    public void startReadsConfigShowsSplashAndSetsUpWebView() {
+    /** Starts the activity and waits (at most 30 s) until its start thread has loaded an address. */
+    public static MainActivity startAndSettle() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowWebView webView = shadowOf((WebView) activity.findViewById(R.id.webview));
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (webView.getLastLoadedUrl() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return activity;
+    }
+
+    @Test
+    public void startReadsConfigShowsSplashAndSetsUpWebView() throws InterruptedException {
+        MainActivity activity = startAndSettle();
 
         assertEquals("splash.png", activity.config.getSplash());
         assertEquals(2000L, activity.config.getSplash_delay());
