@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
     public static final int INITIAL_STATE = 0;
 
     /** The request code of the file chooser started for a page's upload. */
-    public static final int FILE_CHOOSER_REQUEST = 1002;
+    private static final int FILE_CHOOSER_REQUEST = 1002;
 
     /** Schemes that a WebView shows itself; any other goes to another app. */
     private static final List<String> WEBVIEW_SCHEMES = Arrays.asList("http", "https", "about", "javascript", "data", "blob");
