@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
                 }
             }
         } catch (JSONException e) {
-            urls.clear();
+            // Not a JSON array: only the constructor throws, so no address was taken.
         }
         return urls;
     }
