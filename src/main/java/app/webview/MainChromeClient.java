@@ -63,7 +63,7 @@ public final class MainChromeClient extends WebChromeClient {
             intent = new Intent("android.intent.action.GET_CONTENT");
             intent.setType("*/*");
             intent.addCategory("android.intent.category.OPENABLE");
-            mainActivity.getIntent().addFlags(1);
+            intent.addFlags(1);
         }
         try {
             mainActivity.permissionLauncher.launch(intent);

@@ -54,10 +54,7 @@ public final class MainWebViewClient extends WebViewClient {
             // Returning true stops the WebView from loading a URL that was handed to another app.
             return true;
         }
-        if (webView != null) {
-            // Loads the URL explicitly in this WebView.
-            webView.loadUrl(url);
-        }
+        // Returning false lets this WebView load the URL itself, once, with the request as it was.
         return false;
     }
 }

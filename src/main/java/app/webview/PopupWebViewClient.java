@@ -70,6 +70,8 @@ public final class PopupWebViewClient extends WebViewClient {
         Dialog dialog = new Dialog(mainActivity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.setContentView(popupView);
         dialog.setCancelable(true);
+        // The dialog's view is destroyed once the user dismisses the pop-up.
+        dialog.setOnDismissListener(dismissed -> popupView.destroy());
         Window window = dialog.getWindow();
         if (window != null) {
             // 1024 sets FLAG_FULLSCREEN and 2048 clears FLAG_FORCE_NOT_FULLSCREEN.

@@ -90,8 +90,9 @@ public class PageJobsTest {
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request("tel:123")));
         assertViewIntent(activity, "tel:123");
 
+        String started = shadowOf(view).getLastLoadedUrl();
         assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request("https://example.com/page")));
-        assertEquals("https://example.com/page", shadowOf(view).getLastLoadedUrl());
+        assertEquals(started, shadowOf(view).getLastLoadedUrl());
     }
 
     @Test
