@@ -1,16 +1,16 @@
 package app.parcel;
 
-import collection.CacheMap;
+import androidx.collection.ArrayMap;
 
 /**
  * The base of a versioned parcel: the caches shared with its sub-parcels, and the field calls.
  */
 public abstract class ParcelBase {
-    public final CacheMap readCache;
-    public final CacheMap writeCache;
-    public final CacheMap classCache;
+    public final ArrayMap<Object, Object> readCache;
+    public final ArrayMap<Object, Object> writeCache;
+    public final ArrayMap<Object, Object> classCache;
 
-    public ParcelBase(CacheMap readCache, CacheMap writeCache, CacheMap classCache) {
+    public ParcelBase(ArrayMap<Object, Object> readCache, ArrayMap<Object, Object> writeCache, ArrayMap<Object, Object> classCache) {
         this.readCache = readCache;
         this.writeCache = writeCache;
         this.classCache = classCache;

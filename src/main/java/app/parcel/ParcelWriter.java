@@ -3,7 +3,7 @@ package app.parcel;
 import android.os.Parcel;
 import android.util.SparseIntArray;
 
-import collection.CacheMap;
+import androidx.collection.ArrayMap;
 
 public final class ParcelWriter extends ParcelBase {
     public final SparseIntArray positions;
@@ -16,7 +16,7 @@ public final class ParcelWriter extends ParcelBase {
     public int currentFieldId;
 
     public ParcelWriter(Parcel parcel) {
-        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new CacheMap(), new CacheMap(), new CacheMap());
+        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap<>(), new ArrayMap<>(), new ArrayMap<>());
     }
 
     @Override
@@ -73,7 +73,7 @@ public final class ParcelWriter extends ParcelBase {
         parcel.writeInt(fieldId);
     }
 
-    public ParcelWriter(Parcel parcel, int start, int end, String prefix, CacheMap readCache, CacheMap writeCache, CacheMap classCache) {
+    public ParcelWriter(Parcel parcel, int start, int end, String prefix, ArrayMap<Object, Object> readCache, ArrayMap<Object, Object> writeCache, ArrayMap<Object, Object> classCache) {
         super(readCache, writeCache, classCache);
         this.positions = new SparseIntArray();
         this.currentField = -1;
