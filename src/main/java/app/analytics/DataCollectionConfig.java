@@ -6,17 +6,14 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.BaseBundle;
 
-import compat.ContextStorage;
-import compat.ContextSupport;
+import androidx.core.content.ContextCompat;
 
 public final class DataCollectionConfig {
     public final boolean dataCollectionEnabled;
 
     public DataCollectionConfig(Context context, String name) {
         boolean enabled;
-        // Only initializes ContextSupport; the value is unused.
-        Object lock = ContextSupport.lock;
-        Context storageContext = ContextStorage.storageContext(context);
+        Context storageContext = ContextCompat.createDeviceProtectedStorageContext(context);
         SharedPreferences sharedPreferences = storageContext.getSharedPreferences("com.google.firebase.common.prefs:" + name, 0);
         String prefKey = "firebase_data_collection_default_enabled";
         // A stored preference wins over manifest metadata. With neither present, collection

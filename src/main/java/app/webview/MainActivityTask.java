@@ -5,10 +5,11 @@ import android.os.Build;
 import android.util.Log;
 import android.util.Patterns;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.example.webviewshell.Config;
 import com.example.webviewshell.MainActivity;
-
-import compat.ContextSupport;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -23,8 +24,6 @@ import okhttp3.ResponseBody;
 import okhttp3.internal.connection.RealCall;
 
 import org.json.JSONArray;
-
-import permissions.PermissionRequests;
 
 public final class MainActivityTask implements Runnable {
     public final int action;
@@ -210,8 +209,8 @@ public final class MainActivityTask implements Runnable {
                 int state3 = MainActivity.INITIAL_STATE;
                 // Runtime notification permission exists only from API 33. 0 means granted, and
                 // 1001 is the request code for the result.
-                if (Build.VERSION.SDK_INT >= 33 && ContextSupport.checkPermission(mainActivity3, "android.permission.POST_NOTIFICATIONS") != 0) {
-                    PermissionRequests.request(mainActivity3, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1001);
+                if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(mainActivity3, "android.permission.POST_NOTIFICATIONS") != 0) {
+                    ActivityCompat.requestPermissions(mainActivity3, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1001);
                     return;
                 }
                 return;
