@@ -4,7 +4,6 @@ import time.SystemTimeSource;
 import util.PlatformUtils;
 
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Pattern;
 
 public final class RequestBackoff {
     public final PlatformUtils platform;
@@ -18,9 +17,7 @@ public final class RequestBackoff {
     public RequestBackoff() {
         // The shared clock and PlatformUtils are created once and reused by every later instance.
         if (SystemTimeSource.instance == null) {
-            // Only initializes PlatformUtils; the value is unused.
-            Pattern pattern = PlatformUtils.FORMAT_PATTERN;
-            SystemTimeSource.instance = new SystemTimeSource(0);
+            SystemTimeSource.instance = new SystemTimeSource();
         }
         SystemTimeSource clock = SystemTimeSource.instance;
         if (PlatformUtils.instance == null) {
@@ -61,8 +58,7 @@ public final class RequestBackoff {
                         nextDelayMs = LONG_BACKOFF_MS;
                     }
                 }
-                long currentTimeMillis = System.currentTimeMillis();
-                nextAllowedTime = currentTimeMillis + nextDelayMs;
+                nextAllowedTime = System.currentTimeMillis() + nextDelayMs;
             }
         }
     }

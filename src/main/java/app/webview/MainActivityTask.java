@@ -40,7 +40,6 @@ public final class MainActivityTask implements Runnable {
         switch (this.action) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                int state = MainActivity.INITIAL_STATE;
                 try {
                     // The pool order is: last used URL, cached CDN URL, cached API results, then
                     // configured API URLs. Duplicates are removed with the first position kept.
@@ -198,7 +197,6 @@ public final class MainActivityTask implements Runnable {
                 }
             case 1:
                 MainActivity mainActivity2 = this.activity;
-                int state2 = MainActivity.INITIAL_STATE;
                 // Marks the delay as done; the WebView is shown only when its other conditions
                 // also hold.
                 mainActivity2.delayElapsed = true;
@@ -206,7 +204,6 @@ public final class MainActivityTask implements Runnable {
                 return;
             default:
                 MainActivity mainActivity3 = this.activity;
-                int state3 = MainActivity.INITIAL_STATE;
                 // Runtime notification permission exists only from API 33. 0 means granted, and
                 // 1001 is the request code for the result.
                 if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(mainActivity3, "android.permission.POST_NOTIFICATIONS") != 0) {

@@ -39,8 +39,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class MainActivity extends Activity {
-    public static final int INITIAL_STATE = 0;
-
     /** The request code of the file chooser started for a page's upload. */
     private static final int FILE_CHOOSER_REQUEST = 1002;
 
