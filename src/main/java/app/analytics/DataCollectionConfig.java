@@ -14,7 +14,7 @@ public final class DataCollectionConfig {
     public DataCollectionConfig(Context context, String name) {
         boolean enabled;
         Context storageContext = ContextCompat.createDeviceProtectedStorageContext(context);
-        SharedPreferences sharedPreferences = storageContext.getSharedPreferences("com.google.firebase.common.prefs:" + name, 0);
+        SharedPreferences sharedPreferences = storageContext.getSharedPreferences("com.google.firebase.common.prefs:" + name, Context.MODE_PRIVATE);
         String prefKey = "firebase_data_collection_default_enabled";
         // A stored preference wins over manifest metadata. With neither present, collection
         // defaults to enabled.
@@ -25,8 +25,8 @@ public final class DataCollectionConfig {
             try {
                 PackageManager packageManager = storageContext.getPackageManager();
                 if (packageManager != null) {
-                    // 128 is GET_META_DATA; without it, metaData is null.
-                    ApplicationInfo applicationInfo = packageManager.getApplicationInfo(storageContext.getPackageName(), 128);
+                    // Without GET_META_DATA, metaData is null.
+                    ApplicationInfo applicationInfo = packageManager.getApplicationInfo(storageContext.getPackageName(), PackageManager.GET_META_DATA);
                     if (applicationInfo != null) {
                         BaseBundle bundle = applicationInfo.metaData;
                         if (bundle != null && bundle.containsKey(prefKey)) {

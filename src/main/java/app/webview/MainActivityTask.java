@@ -1,6 +1,8 @@
 package app.webview;
 
+import android.Manifest;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 import android.util.Patterns;
@@ -204,10 +206,10 @@ public final class MainActivityTask implements Runnable {
                 return;
             default:
                 MainActivity mainActivity3 = this.activity;
-                // Runtime notification permission exists only from API 33. 0 means granted, and
-                // 1001 is the request code for the result.
-                if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(mainActivity3, "android.permission.POST_NOTIFICATIONS") != 0) {
-                    ActivityCompat.requestPermissions(mainActivity3, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1001);
+                // Runtime notification permission exists only from API 33. 1001 is the request
+                // code for the result.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(mainActivity3, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(mainActivity3, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1001);
                     return;
                 }
                 return;

@@ -63,7 +63,7 @@ public final class MainChromeClient extends WebChromeClient {
             intent = new Intent("android.intent.action.GET_CONTENT");
             intent.setType("*/*");
             intent.addCategory("android.intent.category.OPENABLE");
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         try {
             mainActivity.permissionLauncher.launch(intent);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebResourceRequest;
@@ -74,16 +75,14 @@ public final class PopupWebViewClient extends WebViewClient {
         dialog.setOnDismissListener(dismissed -> popupView.destroy());
         Window window = dialog.getWindow();
         if (window != null) {
-            // 1024 sets FLAG_FULLSCREEN and 2048 clears FLAG_FORCE_NOT_FULLSCREEN.
-            window.addFlags(1024);
-            window.clearFlags(2048);
-            if (Build.VERSION.SDK_INT >= 28) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowManager.LayoutParams attributes = window.getAttributes();
                 WindowHelper.enableCutoutMode(attributes);
                 window.setAttributes(attributes);
             }
-            // -1 is MATCH_PARENT in both directions.
-            window.setLayout(-1, -1);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         popupView.loadUrl(url);
         dialog.show();

@@ -17,8 +17,7 @@ public abstract class WindowHelper {
     }
 
     public static void enableCutoutMode(WindowManager.LayoutParams layoutParams) {
-        // 1 is LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES, which lets content extend into the
-        // cutout area.
-        layoutParams.layoutInDisplayCutoutMode = 1;
+        // Short edges let content extend into the cutout area.
+        layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
     }
 }
