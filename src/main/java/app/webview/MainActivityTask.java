@@ -23,7 +23,6 @@ import kotlin.text.StringsKt;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.ResponseBody;
-import okhttp3.internal.connection.RealCall;
 
 import org.json.JSONArray;
 
@@ -143,7 +142,7 @@ public final class MainActivityTask implements Runnable {
                     builder.url(cdnUrl);
                     builder.method("GET", null);
                     Request request = builder.build();
-                    ResponseBody body = new RealCall(client, request, false).execute().body();
+                    ResponseBody body = client.newCall(request).execute().body();
                     String responseText;
                     if (body != null) {
                         responseText = StringsKt.trim(body.string()).toString();
