@@ -66,7 +66,7 @@ public final class MainChromeClient extends WebChromeClient {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         try {
-            mainActivity.permissionLauncher.launch(intent);
+            mainActivity.fileChooserLauncher.launch(intent);
             return true;
         } catch (Exception ignored) {
             // If launch fails, the callback is cleared and false is returned, so WebView handles

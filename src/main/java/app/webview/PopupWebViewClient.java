@@ -21,11 +21,11 @@ public final class PopupWebViewClient extends WebViewClient {
      * The WebView created for a new window. It only captures the first navigation and is destroyed
      * afterwards.
      */
-    public final WebView parentView;
+    public final WebView captureView;
 
     public PopupWebViewClient(MainActivity mainActivity, WebView webView) {
         this.activity = mainActivity;
-        this.parentView = webView;
+        this.captureView = webView;
     }
 
     @Override
@@ -51,8 +51,8 @@ public final class PopupWebViewClient extends WebViewClient {
             try {
                 // The capture view is no longer needed once the URL goes external; destroy errors
                 // are ignored.
-                this.parentView.stopLoading();
-                this.parentView.destroy();
+                this.captureView.stopLoading();
+                this.captureView.destroy();
             } catch (Exception ignored) {
             }
             return true;
@@ -88,8 +88,8 @@ public final class PopupWebViewClient extends WebViewClient {
         dialog.show();
         try {
             // The dialog's view now owns the page, so the capture view is torn down.
-            this.parentView.stopLoading();
-            this.parentView.destroy();
+            this.captureView.stopLoading();
+            this.captureView.destroy();
         } catch (Exception ignored) {
         }
         return true;

@@ -58,7 +58,7 @@ public class MainActivity extends Activity {
     public boolean delayElapsed;
     public boolean pageLoaded;
     public ValueCallback<Uri[]> filePathCallback;
-    public final FileChooserLauncher permissionLauncher = new FileChooserLauncher();
+    public final FileChooserLauncher fileChooserLauncher = new FileChooserLauncher();
 
     private WebView webView;
     private ImageView splash;
