@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 9 to 12: the library parts that the app itself does not call.
+ * The library parts that the app itself does not call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPartsTest {

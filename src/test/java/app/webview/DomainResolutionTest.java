@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 2 against one MockWebServer: each "host" is a path prefix on it, answered by path.
+ * Domain resolution against one MockWebServer: each "host" is a path prefix on it, answered by path.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DomainResolutionTest {

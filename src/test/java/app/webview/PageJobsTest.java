@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 3 to 8, through the clients that MainActivity.configureWebView sets.
+ * What a shown page does, through the clients that MainActivity.configureWebView sets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageJobsTest {
